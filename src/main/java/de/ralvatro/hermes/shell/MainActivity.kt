@@ -3,6 +3,7 @@ package de.ralvatro.hermes.shell
 import android.Manifest
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -75,6 +76,8 @@ class MainActivity : AppCompatActivity() {
 
                     geolocationOrigin = origin
                     geolocationCallback = callback
+                } else {
+                    callback.invoke(origin, false, false)
                 }
             } else {
                 callback.invoke(origin, true, false)
@@ -141,7 +144,11 @@ class MainActivity : AppCompatActivity() {
                 if (url.startsWith("tel")) {
                     val intent = Intent(Intent.ACTION_DIAL)
                     intent.data = Uri.parse(url)
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        // No dialer, as on a tablet: the link does nothing.
+                    }
                     return true
                 }
                 return false
@@ -166,7 +173,7 @@ class MainActivity : AppCompatActivity() {
             override fun onReceivedError(view: WebView,
                                          request: WebResourceRequest,
                                          error: WebResourceError) {
-                hasError = true
+                if (request.isForMainFrame) hasError = true
                 super.onReceivedError(view, request, error)
             }
         }

@@ -84,16 +84,19 @@ class MainActivityTest {
         assertEquals(Uri.parse("tel:+49301234"), dial.data)
         assertFalse(web.webViewClient.shouldOverrideUrlLoading(activity.web(), "https://www.example.net/"))
         assertEquals(null, shadowOf(activity).nextStartedActivity)
+        shadowOf(activity.application).checkActivities(true) // no dialer, as on a tablet
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(activity.web(), "tel:+49301234"))
     }
 
     @Test
     fun loadErrorShowsRetryWhichReloads() {
-        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> false }
+        fun request(mainFrame: Boolean) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, method, _ ->
+            if (method.name == "getUrl") Uri.parse(shopUrl) else method.name == "isForMainFrame" && mainFrame } as WebResourceRequest
         val error = object : WebResourceError() {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "offline"
         }
-        web.webViewClient.onReceivedError(activity.web(), request as WebResourceRequest, error)
+        web.webViewClient.onReceivedError(activity.web(), request(mainFrame = true), error)
         web.webViewClient.onPageFinished(activity.web(), shopUrl)
         assertEquals(View.VISIBLE, activity.visibility(R.id.errorLayout))
         assertEquals(View.VISIBLE, activity.visibility(R.id.splashLayout))
@@ -103,6 +106,11 @@ class MainActivityTest {
         assertEquals(View.GONE, activity.visibility(R.id.errorLayout))
         assertEquals(View.VISIBLE, activity.visibility(R.id.progress))
         assertEquals(1, web.reloadInvocations)
+
+        web.webViewClient.onReceivedError(activity.web(), request(mainFrame = false), error) // an image, say
+        web.webViewClient.onPageFinished(activity.web(), shopUrl)
+        assertEquals(View.GONE, activity.visibility(R.id.errorLayout))
+        assertEquals(View.VISIBLE, activity.visibility(R.id.content))
     }
 
     @Test
@@ -153,9 +161,11 @@ class MainActivityTest {
             assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(asking).lastRequestedPermission.requestedPermissions.single())
             asking.onRequestPermissionsResult(1, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(result))
         }
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
+        web.webChromeClient.onGeolocationPermissionsShowPrompt("https://shop.example.com", callback)
         shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         web.webChromeClient.onGeolocationPermissionsShowPrompt("https://shop.example.com", callback)
-        assertEquals(listOf(true, false, true), answers)
+        assertEquals(listOf(true, false, false, true), answers)
     }
 
     @Test
