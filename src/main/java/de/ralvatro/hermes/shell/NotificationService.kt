@@ -29,8 +29,8 @@ class NotificationService {
     /**
      * Show notification.
      */
-    fun showNotification(remoteMessage: PushMessage, context: Context) {
-        val notificationIntent = createNewsIntent(remoteMessage, context)
+    fun showNotification(pushMessage: PushMessage, context: Context) {
+        val notificationIntent = createNewsIntent(pushMessage, context)
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
         val pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, notificationIntent,
@@ -39,8 +39,8 @@ class NotificationService {
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle(remoteMessage.header)
-                .setContentText(remoteMessage.message)
+                .setContentTitle(pushMessage.header)
+                .setContentText(pushMessage.message)
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent)
@@ -50,7 +50,7 @@ class NotificationService {
         // Since android Oreo notification channel is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(CHANNEL_ID,
-                    remoteMessage.header,
+                    pushMessage.header,
                     NotificationManager.IMPORTANCE_DEFAULT)
             notificationManager.createNotificationChannel(channel)
             notificationBuilder.setChannelId(CHANNEL_ID)
