@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
     inner class GeoWebChromeClient : WebChromeClient() {
         override fun onGeolocationPermissionsShowPrompt(origin: String,
                                                         callback: GeolocationPermissions.Callback) {
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this@MainActivity,
@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.webView).setLayerType(View.LAYER_TYPE_HARDWARE, null)
         findViewById<WebView>(R.id.webView).settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
         findViewById<WebView>(R.id.webView).addJavascriptInterface(WebAppInterface(this), "Android")
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             findViewById<WebView>(R.id.webView).setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT,false)
         }
         findViewById<WebView>(R.id.webView).webChromeClient = GeoWebChromeClient()
@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<Toolbar>(R.id.toolbar)!!.inflateMenu(R.menu.ac_main)
         findViewById<Toolbar>(R.id.toolbar)!!.menu.findItem(R.id.action_reload)
-        findViewById<Toolbar>(R.id.toolbar)!!.setOnMenuItemClickListener(Toolbar.OnMenuItemClickListener { item ->
+        findViewById<Toolbar>(R.id.toolbar)!!.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.action_reload -> {
                     findViewById<WebView>(R.id.webView).reload()
@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 else -> false
             }
-        })
+        }
 
         findViewById<Button>(R.id.retryButton)!!.setOnClickListener {
             hasError = false
@@ -241,7 +241,7 @@ class MainActivity : AppCompatActivity() {
         outState.putLong("LAST_UPDATED", lastUpdated)
     }
 
-    protected override fun onResume() {
+    override fun onResume() {
         super.onResume()
         if (lastUpdated != 0L && System.currentTimeMillis() - lastUpdated > 300000) {
             isLoaded = false
