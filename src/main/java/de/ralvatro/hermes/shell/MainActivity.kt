@@ -203,7 +203,6 @@ class MainActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.webView).addJavascriptInterface(this, "shell_jdskfndhs")
 
         findViewById<Toolbar>(R.id.toolbar)!!.inflateMenu(R.menu.ac_main)
-        findViewById<Toolbar>(R.id.toolbar)!!.menu.findItem(R.id.action_reload)
         findViewById<Toolbar>(R.id.toolbar)!!.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.action_reload -> {
